@@ -189,6 +189,9 @@ public class Slow_TCPIP_Application {
 							}
 							bytesRead ++;
 						}
+						if (numread < 0) { // end of stream: the client closed its side
+							throw new IOException("Connection closed by client");
+						}
 						if (bytesRead > 0) {
 							// The reply depends on the state set at the end of the previous
 							// window.
