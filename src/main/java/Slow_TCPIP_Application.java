@@ -27,21 +27,21 @@ public class Slow_TCPIP_Application {
 	static Slow_TCPIP_Application instance = null;
 	
 	Text text;
-	boolean	underRejectRate	= true;
+	volatile boolean	underRejectRate	= true;
 	Color	red				= new Color(Display.getCurrent(), 255, 100, 100);
 	Color	green			= new Color(Display.getCurrent(), 160, 255, 160);
 	
 	Reporter reporter = new Reporter();
 	Server server = new Server();
-	boolean running = true;
+	volatile boolean running = true;
 	Thread	reporterThread;
 	Thread	serverThread;
 	
 	long	lastTimeCheckPoint = 0;
-	long	countFromCheckPoint = 0;
-	long	countFromReject = 0;
-	long	messageRate = 0;
-	boolean	connected = false;
+	volatile long	countFromCheckPoint = 0;
+	volatile long	countFromReject = 0;
+	volatile long	messageRate = 0;
+	volatile boolean	connected = false;
 
 	public static void main(String[] args) throws InterruptedException {
 		// The first argument is the port and the second is the reject rate; a non-numeric value
@@ -192,7 +192,7 @@ public class Slow_TCPIP_Application {
 						if (numread < 0) { // end of stream: the client closed its side
 							throw new IOException("Connection closed by client");
 						}
-						if (bytesRead > 0) {
+						if (bytesRead > 0 && numread == 0) { // a whole message, not one cut short by shutdown
 							// The reply depends on the state set at the end of the previous
 							// window.
 							if (underRejectRate) {
@@ -207,6 +207,9 @@ public class Slow_TCPIP_Application {
 							}
 						}
 					}
+					// the window was closed: release the client and the port
+					socket.close();
+					serverSocket.close();
 				} catch (Exception e) {
 					if (e instanceof SocketTimeoutException) {
 						System.out.println("No connection made to server port: " + port + ".");

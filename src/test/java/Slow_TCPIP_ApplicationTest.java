@@ -166,5 +166,7 @@ class Slow_TCPIP_ApplicationTest {
 		Slow_TCPIP_Application.display.asyncExec(() -> Slow_TCPIP_Application.shell.close());
 		mainThread.join(30000);
 		assertFalse(mainThread.isAlive());
+		assertEquals(-1, client.getInputStream().read()); // closed, with no reply to an unsent message
+		assertThrows(java.net.ConnectException.class, () -> new Socket("127.0.0.1", port));
 	}
 }
