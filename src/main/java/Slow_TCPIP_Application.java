@@ -179,20 +179,20 @@ public class Slow_TCPIP_Application {
 					OutputStream os = socket.getOutputStream();
 					while (running) {
 						int bytesRead = 0;
-						int numread = 1;
+						int lastByte = 1;
 						// read one message, terminated by a 0 byte
-						while (numread > 0 && running) {
+						while (lastByte > 0 && running) {
 							try {
-								numread = is.read();
+								lastByte = is.read();
 							} catch (SocketTimeoutException e) {
 								// read timed out; keep polling
 							}
 							bytesRead ++;
 						}
-						if (numread < 0) { // end of stream: the client closed its side
+						if (lastByte < 0) { // end of stream: the client closed its side
 							throw new IOException("Connection closed by client");
 						}
-						if (bytesRead > 0 && numread == 0) { // a whole message, not one cut short by shutdown
+						if (bytesRead > 0 && lastByte == 0) { // a whole message, not one cut short by shutdown
 							// The reply depends on the state set at the end of the previous
 							// window.
 							if (underRejectRate) {
