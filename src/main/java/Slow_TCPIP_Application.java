@@ -178,7 +178,6 @@ public class Slow_TCPIP_Application {
 					InputStream is = socket.getInputStream();
 					OutputStream os = socket.getOutputStream();
 					while (running) {
-						int bytesRead = 0;
 						int lastByte = 1;
 						// read one message, terminated by a 0 byte
 						while (lastByte > 0 && running) {
@@ -187,12 +186,11 @@ public class Slow_TCPIP_Application {
 							} catch (SocketTimeoutException e) {
 								// read timed out; keep polling
 							}
-							bytesRead ++;
 						}
 						if (lastByte < 0) { // end of stream: the client closed its side
 							throw new IOException("Connection closed by client");
 						}
-						if (bytesRead > 0 && lastByte == 0) { // a whole message, not one cut short by shutdown
+						if (lastByte == 0) { // a whole message, not one cut short by shutdown
 							// The reply depends on the state set at the end of the previous
 							// window.
 							if (underRejectRate) {
